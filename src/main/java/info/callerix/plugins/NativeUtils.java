@@ -146,8 +146,7 @@ public class NativeUtils extends CordovaPlugin {
         Calendar cal = Calendar.getInstance();
         Date timeNow = cal.getTime();
         String formattedTimeNow = dateFormat.format(timeNow);
-        String success = dateFormat.format(timeNow);
-        callback.success(success);
+        callback.success(formattedTimeNow);
     }
 
     private void playAudio(String audioFileTitle, CallbackContext callback) {
