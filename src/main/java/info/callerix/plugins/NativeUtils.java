@@ -189,7 +189,7 @@ public class NativeUtils extends CordovaPlugin {
 	 * whenever the system UI visibility changes.
 	 */
 	private void setFullScreen() {
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			final int UI_OPTIONS = View.SYSTEM_UI_FLAG_LOW_PROFILE;
 			Activity thisActivity = cordova.getActivity();
 			decorView = thisActivity.getWindow().getDecorView();
